@@ -1,0 +1,47 @@
+package app.valvono;
+
+import K1.l_2;
+
+import co.il.cymevo.scanflow.scanflow.MainActivity;
+import co.il.cymevo.scanflow.scanflow.ScanEnhancer;
+
+import java.util.List;
+
+/**
+ * Runs corner detection off the UI thread, and posts either the corners or the error back to it.
+ */
+public final class CornerDetectRunnable implements Runnable {
+
+    public final byte[] mask;
+    public final int width;
+    public final int height;
+    public final int channels;
+    public final int threshold;
+    public final MainActivity activity;
+    public final l_2 callback;
+
+    public CornerDetectRunnable(byte[] mask, int width, int height,
+                                int channels, int threshold,
+                                MainActivity activity, l_2 callback) {
+        this.mask = mask;
+        this.width = width; this.height = height;
+        this.channels=channels; this.threshold=threshold;
+        this.activity=activity; this.callback= callback;
+    }
+
+    @Override
+    public final void run() {
+        // Only Exception is caught, so an Error ends the worker task and no callback runs.
+        try {
+            List<Double> corners =
+                    ScanEnhancer.INSTANCE.cornersFromMask(
+                            mask, width, height, channels, threshold);
+            // The callback must run on the UI thread, which is why both outcomes go through
+            // runOnUiThread.
+            activity.runOnUiThread(new SuccessRunnable(callback, corners, 1));
+
+        } catch (Exception e) {
+            activity.runOnUiThread(new ErrorRunnable(callback ,e, 1));
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package app.valvono;
+
+import U0.b6;
+
+import co.il.cymevo.scanflow.scanflow.MainActivity;
+
+import java.io.InputStream;
+
+import s2.a_2;
+
+public final class ModelAssetLoader implements a_2 {
+    public final int model;
+    public final MainActivity activity;
+
+    public ModelAssetLoader(MainActivity activity, int model) {
+        this.model = model;
+        this.activity = activity;
+    }
+
+    @Override
+    public final Object b() {
+        String assetPath;
+        // Model 0 selects the encoder, 1 the decoder, and any other value the aligner model.
+        switch (model) {
+            case 0:
+                assetPath = "models/mobile_sam_encoder.onnx";
+                break;
+            case 1:
+                assetPath = "models/mobile_sam_decoder.onnx";
+                break;
+            default:
+                assetPath = "models/docaligner_fastvit_t8.onnx";
+                break;
+        }
+        // The stream is closed as soon as b6.b returns, so it is read only inside that call.
+        try (InputStream stream = activity.getAssets().open(assetPath)) {
+            return b6.b(stream);
+        } catch (Throwable e) {
+            // Any failure, including IOException from a missing asset, reaches the caller
+            // unchanged and unwrapped.
+            throw sneakyThrow(e);
+        }
+    }
+
+    // Rethrows checked exceptions unchanged, as b() declares none
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

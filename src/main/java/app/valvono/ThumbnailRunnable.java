@@ -1,0 +1,43 @@
+package app.valvono;
+
+import K1.l_2;
+
+import co.il.cymevo.scanflow.scanflow.MainActivity;
+import co.il.cymevo.scanflow.scanflow.ScanEnhancer;
+
+public final class ThumbnailRunnable implements Runnable {
+
+    public final String path;
+    public final String outPath;
+    public final int size;
+
+    public final MainActivity activity;
+    public final l_2 callback;
+
+    public ThumbnailRunnable(String path,
+                             String outPath,
+                             int size,
+                             MainActivity activity,
+                             l_2 callback) {
+        this.path = path;
+        this.outPath = outPath;
+        this.size=size;
+        this.activity=activity;
+        this.callback= callback;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            boolean success =
+                    ScanEnhancer.INSTANCE.createThumbnail(path, outPath, size);
+            // A false result becomes "Thumbnail failed" through kind 0, while an exception becomes
+            // "opencv_error".
+            activity.runOnUiThread(new BooleanResultRunnable(
+                    success, callback, outPath, 0));
+
+        } catch (Exception e) {
+            activity.runOnUiThread(new ErrorRunnable(callback ,e, 2));
+        }
+    }
+}

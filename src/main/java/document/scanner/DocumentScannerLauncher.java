@@ -1,0 +1,43 @@
+package document.scanner;
+
+import android.app.Activity;
+import android.content.IntentSender;
+
+import core.UnitValue;
+
+import scan.ScanCallback;
+
+import functions.UnaryFunction;
+
+public final class DocumentScannerLauncher implements UnaryFunction {
+    public final Activity activity;
+    public final ScanCallback result;
+
+    public DocumentScannerLauncher(Activity activity, ScanCallback result) {
+        this.activity = activity;
+        this.result = result;
+    }
+
+    @Override
+    public final Object invoke(Object senderObject) {
+        // The argument must be an IntentSender, or this cast throws ClassCastException.
+        IntentSender intentSender = (IntentSender) senderObject;
+
+        try {
+            // The request code identifies this result in onActivityResult; a failed send reports
+            // an error instead of throwing.
+            activity.startIntentSenderForResult(
+                    intentSender,
+                    3548984,
+                    null,
+                    0,
+                    0,
+                    0
+            );
+        } catch (IntentSender.SendIntentException exception) {
+            result.error("DocumentScanner", "Failed to start document scanner", null);
+        }
+
+        return UnitValue.INSTANCE;
+    }
+}
