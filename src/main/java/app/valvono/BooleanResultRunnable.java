@@ -1,15 +1,15 @@
 package app.valvono;
 
-import K1.l_2;
+import scan.ScanCallback;
 
 public final class BooleanResultRunnable implements Runnable {
     public final int kind;
     public final boolean success;
-    public final l_2 callback;
+    public final ScanCallback callback;
     public final String path;
 
     public BooleanResultRunnable(boolean success,
-                                 l_2 callback,
+                                 ScanCallback callback,
                                  String path,
                                  int kind) {
         this.kind = kind;
@@ -22,7 +22,7 @@ public final class BooleanResultRunnable implements Runnable {
     public final void run() {
         if (success) {
             // On success the callback receives the output path, not a boolean.
-            callback.d(path);
+            callback.success(path);
 
         } else {
             String message;
@@ -41,7 +41,7 @@ public final class BooleanResultRunnable implements Runnable {
             }
             // A false result is reported as "opencv_failed", which is separate from "opencv_error"
             // for thrown exceptions.
-            callback.a( "opencv_failed",
+            callback.error( "opencv_failed",
                     message, null
             );
         }

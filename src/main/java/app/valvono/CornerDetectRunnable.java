@@ -1,6 +1,6 @@
 package app.valvono;
 
-import K1.l_2;
+import scan.ScanCallback;
 
 import co.il.cymevo.scanflow.scanflow.MainActivity;
 import co.il.cymevo.scanflow.scanflow.ScanEnhancer;
@@ -18,11 +18,11 @@ public final class CornerDetectRunnable implements Runnable {
     public final int channels;
     public final int threshold;
     public final MainActivity activity;
-    public final l_2 callback;
+    public final ScanCallback callback;
 
     public CornerDetectRunnable(byte[] mask, int width, int height,
                                 int channels, int threshold,
-                                MainActivity activity, l_2 callback) {
+                                MainActivity activity, ScanCallback callback) {
         this.mask = mask;
         this.width = width; this.height = height;
         this.channels=channels; this.threshold=threshold;

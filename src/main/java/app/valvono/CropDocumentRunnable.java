@@ -1,6 +1,6 @@
 package app.valvono;
 
-import K1.l_2;
+import scan.ScanCallback;
 
 import co.il.cymevo.scanflow.scanflow.MainActivity;
 import co.il.cymevo.scanflow.scanflow.ScanEnhancer;
@@ -22,7 +22,7 @@ public final class CropDocumentRunnable implements Runnable {
     public final String imgFormat;
 
     public final MainActivity activity;
-    public final l_2 callback;
+    public final ScanCallback callback;
 
     public CropDocumentRunnable(String path, String outPath,
                                 List<Double> quad,
@@ -30,7 +30,7 @@ public final class CropDocumentRunnable implements Runnable {
                                 double contrast, double gamma,
                                 String imgFormat,
                                 MainActivity activity,
-                                l_2 callback) {
+                                ScanCallback callback) {
         this.path = path;
         this.outPath = outPath;
         this.quad=quad;

@@ -74,7 +74,7 @@ class DocumentScanner(
             samOptions.setMemoryPatternOptimization(false)
             samOptions.setCPUArenaAllocator(false)
             // Both segmentation sessions are created and closed on every call.
-            ortEnv.createSession(modelAssets.firstLoader.loadModel(), samOptions).use { sam1 ->
+            ortEnv.createSession(modelAssets.loader.loadModel(), samOptions).use { sam1 ->
                 QuadDetector.createTensor(ortEnv, samInput, longArrayOf(1, 3, samIn.toLong(), samIn.toLong())).use { samIn1 ->
                     sam1.run(mapOf("images" to samIn1)).use { samOut1 ->
                         ortEnv.createSession(modelAssets.secondLoader.loadModel(), samOptions).use { sam2 ->
@@ -303,7 +303,7 @@ class DocumentScanner(
                 }
 
                 // Points are in heatmap order.
-                if (!QuadValidator.validate(points.toTypedArray(), bgrMat.cols(), bgrMat.rows())) return null
+                if (!QuadValidator.isValidQuad(points.toTypedArray(), bgrMat.cols(), bgrMat.rows())) return null
                 return Prediction(points.toTypedArray(), minConf)
             }
         }

@@ -18,7 +18,7 @@ public final class ModelAssetLoader implements a_2 {
     }
 
     @Override
-    public final Object b() {
+    public final byte[] loadModel() {
         String assetPath;
         // Model 0 selects the encoder, 1 the decoder, and any other value the aligner model.
         switch (model) {
@@ -42,7 +42,7 @@ public final class ModelAssetLoader implements a_2 {
         }
     }
 
-    // Rethrows checked exceptions unchanged, as b() declares none
+    // Rethrows checked exceptions unchanged, as loadModel() declares none
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;

@@ -1,10 +1,12 @@
 package app.valvono;
 
-import U0.QuadValidator;
+import util.QuadValidator;
 
 import ai.onnxruntime.OnnxTensor;
 import ai.onnxruntime.OrtEnvironment;
 import ai.onnxruntime.OrtException;
+
+import collections.DoubleArrays;
 
 import i2.c_2;
 import i2.e;
@@ -75,7 +77,8 @@ public final class QuadDetector {
         // Example: a 1000x1000 image with 250000 mask pixels has 0.25 coverage and is rejected.
         if (!(0.3 <= covP ? covP <= 0.85 : false)) return null;
 
-            double[] dc = Core.mean(input, mask).val;
+            // Scalar always holds four values; only the image's own channels count.
+            double[] dc = Arrays.copyOf(Core.mean(input, mask).val, input.channels());
             List<Double> channels =
                     c_2.f(dc);
             if (e.f(channels) < 100.0)
@@ -139,7 +142,7 @@ public final class QuadDetector {
                 double cy = e.f(Arrays.stream(approxPts)
                         .map(p -> p.y).collect(Collectors.toList()));
                 // Passed as (cy, cx) to match the comparator's (centerY, centerX) order.
-                List<Point> sorted = (List<Point>) c_2.e(approxPts,
+                List<Point> sorted = (List<Point>) DoubleArrays.sortedWith(approxPts,
                         new AngleComparator(cy, cx));
 
                 // Start from the corner with the smallest x + y
@@ -163,7 +166,7 @@ public final class QuadDetector {
                 }
 
                 // Width, taken from cols, is passed before height, taken from rows.
-                if (!QuadValidator.isValid(quad, input.cols(), input.rows())) return null;
+                if (!QuadValidator.isValidQuad(quad, input.cols(), input.rows())) return null;
 
                 // Accept at most one corner within 1.5% of the image border
                 int offFrame = 0;

@@ -1,15 +1,15 @@
 package app.valvono;
 
-import K1.l_2;
+import scan.ScanCallback;
 
 import java.util.List;
 
 public final class SuccessRunnable implements Runnable {
     public final int kind;
-    public final l_2 callback;
+    public final ScanCallback callback;
     public final List<Double> result;
 
-    public SuccessRunnable(l_2 callback, List<Double> result, int kind) {
+    public SuccessRunnable(ScanCallback callback, List<Double> result, int kind) {
         this.kind = kind;
         this.callback = callback;
         this.result = result;
@@ -18,6 +18,6 @@ public final class SuccessRunnable implements Runnable {
     @Override
     public final void run() {
         // Forwards the list exactly as given; kind plays no part in this call.
-        callback.d(result);
+        callback.success(result);
     }
 }

@@ -1,6 +1,6 @@
 package app.valvono;
 
-import K1.l_2;
+import scan.ScanCallback;
 
 import co.il.cymevo.scanflow.scanflow.MainActivity;
 import co.il.cymevo.scanflow.scanflow.ScanEnhancer;
@@ -12,13 +12,13 @@ public final class ThumbnailRunnable implements Runnable {
     public final int size;
 
     public final MainActivity activity;
-    public final l_2 callback;
+    public final ScanCallback callback;
 
     public ThumbnailRunnable(String path,
                              String outPath,
                              int size,
                              MainActivity activity,
-                             l_2 callback) {
+                             ScanCallback callback) {
         this.path = path;
         this.outPath = outPath;
         this.size=size;

@@ -16,7 +16,7 @@ import app.valvono.ThumbnailRunnable;
 
 import co.il.cymevo.scanflow.scanflow.MainActivity;
 
-import collections.EmptyReadOnlyList;
+import collections.EmptyItems;
 
 import docscanner.ScanResultHandler;
 import docscanner.ScannerDelegate;
@@ -130,7 +130,7 @@ public final class ScannerChannelHandler implements SuccessListener, FailureList
                     String outputPath = (String) call.argument("outputPath");
                     List cornersArg = (List) call.argument("corners");
                     List corners;
-                    List emptyList = EmptyReadOnlyList.INSTANCE;
+                    List emptyList = EmptyItems.INSTANCE;
                     if (cornersArg != null) {
                         // Integers are widened to double, e.g. [1, "x", 2.5] gives [1.0, 2.5].
                         corners = new ArrayList();
