@@ -43,9 +43,10 @@ public class MainActivity extends Activity {
 
     /**
      * Built on first use from the app's models: the corner model serves as main and fallback
-     * model, and the segmentation encoder and decoder go to the QuadDetector.
+     * model, and the segmentation encoder and decoder go to the QuadDetector. Only the executor's
+     * one worker calls it.
      */
-    public final synchronized DocumentScanner documentScanner() {
+    public final DocumentScanner documentScanner() {
         if (documentScanner == null) {
             ModelAssetLoader cornerModel = new ModelAssetLoader(this, 2);
             documentScanner = new DocumentScanner(cornerModel.loadModel(), cornerModel,
@@ -57,12 +58,13 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         commonsPlugin.onDetachedFromEngine(new PluginBinding(messenger));
-        executor.shutdown();
-        synchronized (this) {
+        // Closed on the worker, after the jobs still queued there that may use it.
+        executor.execute(() -> {
             if (documentScanner != null) {
                 documentScanner.close();
             }
-        }
+        });
+        executor.shutdown();
         super.onDestroy();
     }
 }
