@@ -298,6 +298,7 @@ public final class ScanEnhancer {
                 if (quad == null) {
                     MatOfPoint2f hull2f = new MatOfPoint2f((Point[]) Arrays.copyOf(largest.toArray(), largest.toArray().length));
                     RotatedRect minAreaRect = Imgproc.minAreaRect(hull2f);
+                    hull2f.release();
                     Point[] boxPoints = new Point[4];
                     minAreaRect.points(boxPoints);
                     quad = new Point[4];
