@@ -1,10 +1,8 @@
 package app.executor;
 
-import U0.S5;
-
 import java.util.concurrent.Executors;
 
-public final class ExecutorHolder extends S5 {
+public final class ExecutorHolder {
     public static volatile ExecutorHolder instance;
     public final Object lock;
 

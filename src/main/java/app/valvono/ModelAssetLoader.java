@@ -1,14 +1,12 @@
 package app.valvono;
 
-import U0.b6;
-
 import co.il.cymevo.scanflow.scanflow.MainActivity;
 
 import java.io.InputStream;
 
-import s2.a_2;
+import kotlin.io.ByteStreamsKt;
 
-public final class ModelAssetLoader implements a_2 {
+public final class ModelAssetLoader {
     public final int model;
     public final MainActivity activity;
 
@@ -17,7 +15,6 @@ public final class ModelAssetLoader implements a_2 {
         this.activity = activity;
     }
 
-    @Override
     public final byte[] loadModel() {
         String assetPath;
         // Model 0 selects the encoder, 1 the decoder, and any other value the aligner model.
@@ -32,9 +29,9 @@ public final class ModelAssetLoader implements a_2 {
                 assetPath = "models/docaligner_fastvit_t8.onnx";
                 break;
         }
-        // The stream is closed as soon as b6.b returns, so it is read only inside that call.
+        // The stream is closed as soon as readBytes returns, so it is read only inside that call.
         try (InputStream stream = activity.getAssets().open(assetPath)) {
-            return b6.b(stream);
+            return ByteStreamsKt.readBytes(stream);
         } catch (Throwable e) {
             // Any failure, including IOException from a missing asset, reaches the caller
             // unchanged and unwrapped.

@@ -6,17 +6,15 @@ import ai.onnxruntime.OnnxTensor;
 import ai.onnxruntime.OrtEnvironment;
 import ai.onnxruntime.OrtException;
 
-import collections.DoubleArrays;
-
-import i2.c_2;
-import i2.e;
-
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.stream.Collectors;
+
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
 import org.opencv.core.Core;
 import org.opencv.core.CvType;
@@ -48,7 +46,6 @@ public final class QuadDetector {
      * Returns null whenever a check fails. Otherwise it returns four corners in angle order,
      * starting with the corner of smallest x + y.
      */
-    @SuppressWarnings("unchecked")
     public static Point[] detectQuad(Mat input, float[][] binaryMap) {
         // The map must match the image dimensions exactly; a mismatch returns null before any
         // native memory is allocated.
@@ -80,8 +77,8 @@ public final class QuadDetector {
             // Scalar always holds four values; only the image's own channels count.
             double[] dc = Arrays.copyOf(Core.mean(input, mask).val, input.channels());
             List<Double> channels =
-                    c_2.f(dc);
-            if (e.f(channels) < 100.0)
+                    ArraysKt.asList(dc);
+            if (CollectionsKt.averageOfDouble(channels) < 100.0)
                 return null; // average of the channel means is below 100
             if (channels.isEmpty()) throw new NoSuchElementException();
             double mx = channels.get(0);
@@ -137,12 +134,12 @@ public final class QuadDetector {
                 if (approxPts.length != 4) return null;
 
                 // Sort the corners by angle around their centroid
-                double cx = e.f(Arrays.stream(approxPts)
+                double cx = CollectionsKt.averageOfDouble(Arrays.stream(approxPts)
                         .map(p -> p.x).collect(Collectors.toList()));
-                double cy = e.f(Arrays.stream(approxPts)
+                double cy = CollectionsKt.averageOfDouble(Arrays.stream(approxPts)
                         .map(p -> p.y).collect(Collectors.toList()));
                 // Passed as (cy, cx) to match the comparator's (centerY, centerX) order.
-                List<Point> sorted = (List<Point>) DoubleArrays.sortedWith(approxPts,
+                List<Point> sorted = ArraysKt.sortedWith(approxPts,
                         new AngleComparator(cy, cx));
 
                 // Start from the corner with the smallest x + y

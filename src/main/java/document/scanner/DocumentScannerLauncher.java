@@ -3,13 +3,12 @@ package document.scanner;
 import android.app.Activity;
 import android.content.IntentSender;
 
-import core.UnitValue;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import scan.ScanCallback;
 
-import functions.UnaryFunction;
-
-public final class DocumentScannerLauncher implements UnaryFunction {
+public final class DocumentScannerLauncher implements Function1<Object, Object> {
     public final Activity activity;
     public final ScanCallback result;
 
@@ -38,6 +37,6 @@ public final class DocumentScannerLauncher implements UnaryFunction {
             result.error("DocumentScanner", "Failed to start document scanner", null);
         }
 
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

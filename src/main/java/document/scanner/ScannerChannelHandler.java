@@ -16,8 +16,6 @@ import app.valvono.ThumbnailRunnable;
 
 import co.il.cymevo.scanflow.scanflow.MainActivity;
 
-import collections.EmptyItems;
-
 import docscanner.ScanResultHandler;
 import docscanner.ScannerDelegate;
 
@@ -26,17 +24,17 @@ import invocation.ChannelCall;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 import listeners.FailureListener;
 import listeners.SuccessListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import checks.Preconditions;
-
 import tasks.DetectCornersRunnable;
-
-import text.StringChecks;
 
 /**
  * One class serves several callback roles. Which role applies depends on the interface method
@@ -70,7 +68,7 @@ public final class ScannerChannelHandler implements SuccessListener, FailureList
         // runnable answers the callback itself.
         MainActivity activity = (MainActivity) target;
         int activityState = MainActivity.state;
-        Preconditions.checkNotNullParameter(call, "call");
+        Intrinsics.checkNotNullParameter(call, "call");
         String methodName = (String) call.method;
         // A null method name skips the switch and is answered as not implemented, like any unknown
         // name.
@@ -82,7 +80,7 @@ public final class ScannerChannelHandler implements SuccessListener, FailureList
                     Number widthArg = (Number) call.argument("width");
                     // Width falls back to 320 when the argument is absent.
                     int width = widthArg != null ? widthArg.intValue() : 320;
-                    if (inputPath == null || StringChecks.isBlank(inputPath) || outputPath == null || StringChecks.isBlank(outputPath)) {
+                    if (inputPath == null || StringsKt.isBlank(inputPath) || outputPath == null || StringsKt.isBlank(outputPath)) {
                         // Blank paths are rejected like missing ones, before any work is queued.
                         callback.error("invalid_args", "inputPath and outputPath are required", null);
                         return;
@@ -118,7 +116,7 @@ public final class ScannerChannelHandler implements SuccessListener, FailureList
                 }
                 case "detectDocumentCorners":
                     String detectInputPath = (String) call.argument("inputPath");
-                    if (detectInputPath == null || StringChecks.isBlank(detectInputPath)) {
+                    if (detectInputPath == null || StringsKt.isBlank(detectInputPath)) {
                         callback.error("invalid_args", "inputPath is required", null);
                         return;
                     } else {
@@ -130,7 +128,7 @@ public final class ScannerChannelHandler implements SuccessListener, FailureList
                     String outputPath = (String) call.argument("outputPath");
                     List cornersArg = (List) call.argument("corners");
                     List corners;
-                    List emptyList = EmptyItems.INSTANCE;
+                    List emptyList = CollectionsKt.emptyList();
                     if (cornersArg != null) {
                         // Integers are widened to double, e.g. [1, "x", 2.5] gives [1.0, 2.5].
                         corners = new ArrayList();
@@ -165,9 +163,9 @@ public final class ScannerChannelHandler implements SuccessListener, FailureList
                     // At least 8 numeric corner values must remain after filtering; dropped
                     // entries count against this.
                     if (inputPath == null
-                            || StringChecks.isBlank(inputPath)
+                            || StringsKt.isBlank(inputPath)
                             || outputPath == null
-                            || StringChecks.isBlank(outputPath)
+                            || StringsKt.isBlank(outputPath)
                             || corners.size() < 8) {
                         callback.error("invalid_args", "inputPath, outputPath and corners are required", null);
                         return;
@@ -188,7 +186,7 @@ public final class ScannerChannelHandler implements SuccessListener, FailureList
                 case "enhanceDocument": {
                     String inputPath = (String) call.argument("inputPath");
                     String outputPath = (String) call.argument("outputPath");
-                    if (inputPath == null || StringChecks.isBlank(inputPath) || outputPath == null || StringChecks.isBlank(outputPath)) {
+                    if (inputPath == null || StringsKt.isBlank(inputPath) || outputPath == null || StringsKt.isBlank(outputPath)) {
                         callback.error("invalid_args", "inputPath and outputPath are required", null);
                         return;
                     }

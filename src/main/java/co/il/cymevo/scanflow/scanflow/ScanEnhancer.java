@@ -9,12 +9,6 @@
  */
 package co.il.cymevo.scanflow.scanflow;
 
-import collections.DoubleArrays;
-import collections.EmptyItems;
-import collections.Iterables;
-import collections.Lists;
-import collections.Statistics;
-
 import app.valvono.DocumentScanner;
 
 import exif.ExifReader;
@@ -24,6 +18,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.RangesKt;
 
 import org.opencv.android.OpenCVLoader;
 import org.opencv.core.Core;
@@ -40,7 +38,6 @@ import org.opencv.imgproc.Imgproc;
 
 import sorting.PointAxisComparator;
 
-import util.MathUtils;
 import util.QuadValidator;
 
 public final class ScanEnhancer {
@@ -149,12 +146,12 @@ public final class ScanEnhancer {
      */
     public final List<Double> detectDocumentCorners(String inputPath, DocumentScanner detector) throws Exception {
         if (!ensureOpenCv()) {
-            return EmptyItems.INSTANCE;
+            return CollectionsKt.emptyList();
         }
         Mat loadOriented = loadOriented(inputPath);
         if (loadOriented.empty()) {
             loadOriented.release();
-            return EmptyItems.INSTANCE;
+            return CollectionsKt.emptyList();
         }
         int cols = loadOriented.cols();
         int rows = loadOriented.rows();
@@ -173,12 +170,12 @@ public final class ScanEnhancer {
         try {
             Point[] detectCorners = detector.detectCorners(scaled);
             if (detectCorners == null) {
-                return EmptyItems.INSTANCE;
+                return CollectionsKt.emptyList();
             }
             // Corners are ordered while still in detector coordinates. Uniform scaling keeps that
             // order valid in full-resolution coordinates.
             List<Double> orderCorners = orderCorners(detectCorners);
-            ArrayList<Double> scaledCorners = new ArrayList<>(Iterables.capacityOf(orderCorners));
+            ArrayList<Double> scaledCorners = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(orderCorners, 10));
             Iterator<Double> it = orderCorners.iterator();
             int index = 0;
             while (true) {
@@ -205,7 +202,7 @@ public final class ScanEnhancer {
                 } else {
                     // The oriented image size leads the list, so callers can read coordinates
                     // relative to the image they came from.
-                    List<Double> imageSize = Lists.listOf(new Double[]{(double) cols, (double) rows});
+                    List<Double> imageSize = CollectionsKt.listOf(new Double[]{(double) cols, (double) rows});
                     ArrayList<Double> result = new ArrayList<>(imageSize.size() + scaledCorners.size());
                     result.addAll(imageSize);
                     result.addAll(scaledCorners);
@@ -227,7 +224,7 @@ public final class ScanEnhancer {
      */
     public final List<Double> cornersFromMask(byte[] maskBytes, int maskWidth, int maskHeight, int imageWidth, int imageHeight) {
         if (!ensureOpenCv() || maskBytes.length < maskWidth * maskHeight) {
-            return EmptyItems.INSTANCE;
+            return CollectionsKt.emptyList();
         }
         Mat mask = new Mat(maskHeight, maskWidth, CvType.CV_8UC1);
         mask.put(0, 0, maskBytes);
@@ -250,7 +247,7 @@ public final class ScanEnhancer {
             // largest contour outlines the page blob.
             Imgproc.findContours(binary, contours, hierarchy, 0, 2);
             if (contours.isEmpty()) {
-                return EmptyItems.INSTANCE;
+                return CollectionsKt.emptyList();
             }
             // Computed in double to avoid int overflow for large masks.
             double maskArea = (double) maskWidth * maskHeight;
@@ -319,7 +316,7 @@ public final class ScanEnhancer {
                 // the largest x - y.
                 return orderCorners(imageCorners);
             }
-            return EmptyItems.INSTANCE;
+            return CollectionsKt.emptyList();
         } finally {
             mask.release();
             closing.release();
@@ -402,10 +399,10 @@ public final class ScanEnhancer {
             }
             // Maps the contrast input to a gain within [0.4, 2]. Contrast 0.5 gives 1.3, and -2
             // gives -0.2, which is raised to 0.4.
-            double contrastGain = MathUtils.clamp((0.6d * contrast) + 1.0d, 0.4d, 2.0d);
+            double contrastGain = RangesKt.coerceIn((0.6d * contrast) + 1.0d, 0.4d, 2.0d);
             // Brightness is scaled by 48 and limited to plus or minus 80. Brightness 1 adds 48,
             // and 2 would add 96 but is capped at 80.
-            double brightnessOffset = MathUtils.clamp(48.0d * brightness, -80.0d, 80.0d);
+            double brightnessOffset = RangesKt.coerceIn(48.0d * brightness, -80.0d, 80.0d);
             Mat result = new Mat();
             created.add(result);
             // Type -1 keeps the 8-bit type, so the result is saturated to the range 0 to 255. This
@@ -578,14 +575,14 @@ public final class ScanEnhancer {
                 // of their largest channel, count as neutral paper. For example, (200, 210, 220)
                 // has a spread of 20, which is within 33, so it counts.
                 if (((double) (grayBytes[pixelIndex] & 0xff)) >= ((double) whiteLevel) * 0.9d) {
-                    int maxValue = DoubleArrays.max(pixel);
+                    int maxValue = ArraysKt.maxOrThrow(pixel);
                     int minValue = pixel[0];
                     for (int channel = 1; channel < 3; channel++) {
                         if (minValue > pixel[channel]) {
                             minValue = pixel[channel];
                         }
                     }
-                    if (((double) (maxValue - minValue)) <= ((double) DoubleArrays.max(pixel)) * 0.15d) {
+                    if (((double) (maxValue - minValue)) <= ((double) ArraysKt.maxOrThrow(pixel)) * 0.15d) {
                         for (int channel = 0; channel < 3; channel++) {
                             channelSums[channel] = channelSums[channel] + ((double) pixel[channel]);
                         }
@@ -609,7 +606,7 @@ public final class ScanEnhancer {
                 }
                 double average = count == 0 ? Double.NaN : sum / ((double) count);
                 for (int channel = 0; channel < 3; channel++) {
-                    gains[channel] = MathUtils.clamp(average / Math.max(1.0d, channelSums[channel]), 0.9d, 1.1d);
+                    gains[channel] = RangesKt.coerceIn(average / Math.max(1.0d, channelSums[channel]), 0.9d, 1.1d);
                 }
             }
             Imgproc.morphologyEx(gray, background, 3, structuringElement);
@@ -684,7 +681,7 @@ public final class ScanEnhancer {
                             // Each channel becomes (value / background) raised to 1.12, times 245.
                             // For example, 120 over 240 gives 0.5 to the power 1.12, about 0.46,
                             // which becomes 112, so paper maps to at most 245.
-                            rowBytes[index] = (byte) (int) (Math.pow(MathUtils.clamp(((double) value) / backgroundValue, 0.0d, 1.0d), 1.12d) * 245.0d);
+                            rowBytes[index] = (byte) (int) (Math.pow(RangesKt.coerceIn(((double) value) / backgroundValue, 0.0d, 1.0d), 1.12d) * 245.0d);
                         }
                     } else {
                         int index = col * 3;
@@ -702,10 +699,10 @@ public final class ScanEnhancer {
                         // all channels together to keep hue, but is capped so the brightest
                         // channel reaches at most 250. Luminance 200 on background 220 gives about
                         // 220, a factor of about 1.10.
-                        double factor = Math.min((Math.pow(MathUtils.clamp(luminance / backgroundValue, 0.0d, 1.0d), 1.12d) * 245.0d) / Math.max(1.0d, luminance), 250.0d / Math.max(1.0d, Math.max(red, Math.max(green, blue))));
-                        rowBytes[index] = (byte) MathUtils.atMost((int) (blue * factor), 255);
-                        rowBytes[greenIndex] = (byte) MathUtils.atMost((int) (green * factor), 255);
-                        rowBytes[redIndex] = (byte) MathUtils.atMost((int) (red * factor), 255);
+                        double factor = Math.min((Math.pow(RangesKt.coerceIn(luminance / backgroundValue, 0.0d, 1.0d), 1.12d) * 245.0d) / Math.max(1.0d, luminance), 250.0d / Math.max(1.0d, Math.max(red, Math.max(green, blue))));
+                        rowBytes[index] = (byte) RangesKt.coerceAtMost((int) (blue * factor), 255);
+                        rowBytes[greenIndex] = (byte) RangesKt.coerceAtMost((int) (green * factor), 255);
+                        rowBytes[redIndex] = (byte) RangesKt.coerceAtMost((int) (red * factor), 255);
                     }
                 }
                 target.put(row, 0, rowBytes);
@@ -721,11 +718,11 @@ public final class ScanEnhancer {
             }
             // Releases happen on success and again in the catch before rethrowing. target is never
             // released here.
-            for (Mat mat : (List<Mat>) Lists.listOf(new Mat[]{small, background, backgroundFull, colorBackground, colorBackgroundFull, gray, structuringElement})) {
+            for (Mat mat : CollectionsKt.listOf(new Mat[]{small, background, backgroundFull, colorBackground, colorBackgroundFull, gray, structuringElement})) {
                 mat.release();
             }
         } catch (Throwable th) {
-            for (Mat mat : (List<Mat>) Lists.listOf(new Mat[]{small, background, backgroundFull, colorBackground, colorBackgroundFull, gray, structuringElement})) {
+            for (Mat mat : CollectionsKt.listOf(new Mat[]{small, background, backgroundFull, colorBackground, colorBackgroundFull, gray, structuringElement})) {
                 mat.release();
             }
             throw th;
@@ -742,7 +739,7 @@ public final class ScanEnhancer {
      */
     private final List<Double> orderCorners(Point[] points) {
         Point[] orderCornersAsPoints = orderCornersAsPoints(points);
-        return Lists.listOf(new Double[]{orderCornersAsPoints[0].x, orderCornersAsPoints[0].y, orderCornersAsPoints[1].x, orderCornersAsPoints[1].y, orderCornersAsPoints[2].x, orderCornersAsPoints[2].y, orderCornersAsPoints[3].x, orderCornersAsPoints[3].y});
+        return CollectionsKt.listOf(new Double[]{orderCornersAsPoints[0].x, orderCornersAsPoints[0].y, orderCornersAsPoints[1].x, orderCornersAsPoints[1].y, orderCornersAsPoints[2].x, orderCornersAsPoints[2].y, orderCornersAsPoints[3].x, orderCornersAsPoints[3].y});
     }
 
     /**
@@ -753,9 +750,9 @@ public final class ScanEnhancer {
     private final Point[] orderCornersAsPoints(Point[] points) {
         Point topRight;
         Point bottomLeft;
-        List<Point> sorted = DoubleArrays.sortedWith(points, new PointAxisComparator(2));
-        Point topLeft = (Point) Statistics.first(sorted);
-        Point bottomRight = (Point) Statistics.last(sorted);
+        List<Point> sorted = ArraysKt.sortedWith(points, new PointAxisComparator(2));
+        Point topLeft = CollectionsKt.first(sorted);
+        Point bottomRight = CollectionsKt.last(sorted);
         ArrayList<Point> remaining = new ArrayList<>();
         for (Point candidate : points) {
             // Compares by identity, so a point equal in value but a distinct object to a chosen
@@ -808,7 +805,7 @@ public final class ScanEnhancer {
             }
         }
         if (bottomLeft == null) {
-            bottomLeft = (Point) Statistics.last(remaining);
+            bottomLeft = CollectionsKt.last(remaining);
         }
         // Returned in the top-left, top-right, bottom-right, bottom-left order that cropDocument's
         // sourceQuad pairs with its target rectangle.
