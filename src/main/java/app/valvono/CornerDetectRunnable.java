@@ -13,19 +13,19 @@ import java.util.List;
 public final class CornerDetectRunnable implements Runnable {
 
     public final byte[] mask;
-    public final int width;
-    public final int height;
-    public final int channels;
-    public final int threshold;
+    public final int maskWidth;
+    public final int maskHeight;
+    public final int imageWidth;
+    public final int imageHeight;
     public final MainActivity activity;
     public final ScanCallback callback;
 
-    public CornerDetectRunnable(byte[] mask, int width, int height,
-                                int channels, int threshold,
+    public CornerDetectRunnable(byte[] mask, int maskWidth, int maskHeight,
+                                int imageWidth, int imageHeight,
                                 MainActivity activity, ScanCallback callback) {
         this.mask = mask;
-        this.width = width; this.height = height;
-        this.channels=channels; this.threshold=threshold;
+        this.maskWidth = maskWidth; this.maskHeight = maskHeight;
+        this.imageWidth=imageWidth; this.imageHeight=imageHeight;
         this.activity=activity; this.callback= callback;
     }
 
@@ -35,7 +35,7 @@ public final class CornerDetectRunnable implements Runnable {
         try {
             List<Double> corners =
                     ScanEnhancer.INSTANCE.cornersFromMask(
-                            mask, width, height, channels, threshold);
+                            mask, maskWidth, maskHeight, imageWidth, imageHeight);
             // The callback must run on the UI thread, which is why both outcomes go through
             // runOnUiThread.
             activity.runOnUiThread(new SuccessRunnable(callback, corners, 1));

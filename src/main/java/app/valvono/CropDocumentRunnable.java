@@ -11,45 +11,40 @@ public final class CropDocumentRunnable implements Runnable {
 
     public final String path;
     public final String outPath;
-    /**
-     * Stored as Object and cast back in run; elements that are not Double fail only when
-     * ScanEnhancer reads them.
-     */
-    public final Object quad;
-    public final double whiteThreshold;
+    public final List<Double> corners;
+    public final double brightness;
     public final double contrast;
-    public final double gamma;
-    public final String imgFormat;
+    public final double rotation;
+    public final String mode;
 
     public final MainActivity activity;
     public final ScanCallback callback;
 
     public CropDocumentRunnable(String path, String outPath,
-                                List<Double> quad,
-                                double whiteThreshold,
-                                double contrast, double gamma,
-                                String imgFormat,
+                                List<Double> corners,
+                                double brightness,
+                                double contrast, double rotation,
+                                String mode,
                                 MainActivity activity,
                                 ScanCallback callback) {
         this.path = path;
         this.outPath = outPath;
-        this.quad=quad;
-        this.whiteThreshold=whiteThreshold;
+        this.corners=corners;
+        this.brightness=brightness;
         this.contrast=contrast;
-        this.gamma=gamma;
-        this.imgFormat=imgFormat;
+        this.rotation=rotation;
+        this.mode=mode;
         this.activity=activity;
         this.callback= callback;
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public final void run() {
         try {
             boolean success =
                     ScanEnhancer.INSTANCE.cropDocument(
-                            path, outPath, (List<Double>) quad, whiteThreshold,
-                            contrast, gamma, imgFormat);
+                            path, outPath, corners, brightness,
+                            contrast, rotation, mode);
             // Kind 2 selects the crop failure message; on success the callback receives outPath.
             activity.runOnUiThread(new BooleanResultRunnable(success,
                     callback, outPath, 2));

@@ -74,10 +74,10 @@ class DocumentScanner(
             samOptions.setMemoryPatternOptimization(false)
             samOptions.setCPUArenaAllocator(false)
             // Both segmentation sessions are created and closed on every call.
-            ortEnv.createSession(modelAssets.loader.loadModel(), samOptions).use { sam1 ->
+            ortEnv.createSession(modelAssets.encoderLoader.loadModel(), samOptions).use { sam1 ->
                 QuadDetector.createTensor(ortEnv, samInput, longArrayOf(1, 3, samIn.toLong(), samIn.toLong())).use { samIn1 ->
                     sam1.run(mapOf("images" to samIn1)).use { samOut1 ->
-                        ortEnv.createSession(modelAssets.secondLoader.loadModel(), samOptions).use { sam2 ->
+                        ortEnv.createSession(modelAssets.decoderLoader.loadModel(), samOptions).use { sam2 ->
                             val samTensors = mutableListOf<OnnxTensor>()
                             // The coordinates are in the resized frame. The second point, with
                             // label -1, is a padding entry. orig_im_size is rows then cols, so the

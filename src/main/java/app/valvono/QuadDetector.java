@@ -26,12 +26,12 @@ import org.opencv.core.Point;
 import org.opencv.imgproc.Imgproc;
 
 public final class QuadDetector {
-    public final ModelAssetLoader loader;
-    public final ModelAssetLoader secondLoader;
+    public final ModelAssetLoader encoderLoader;
+    public final ModelAssetLoader decoderLoader;
 
-    public QuadDetector(ModelAssetLoader modelAssetLoader, ModelAssetLoader secondModelAssetLoader) {
-        this.loader = modelAssetLoader;
-        this.secondLoader = secondModelAssetLoader;
+    public QuadDetector(ModelAssetLoader encoderLoader, ModelAssetLoader decoderLoader) {
+        this.encoderLoader = encoderLoader;
+        this.decoderLoader = decoderLoader;
     }
 
     /**

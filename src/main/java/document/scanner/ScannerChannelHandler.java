@@ -67,9 +67,8 @@ public final class ScannerChannelHandler implements SuccessListener, FailureList
         // For channel calls, target must be the MainActivity whose executor runs the work; each
         // runnable answers the callback itself.
         MainActivity activity = (MainActivity) target;
-        int activityState = MainActivity.state;
         Intrinsics.checkNotNullParameter(call, "call");
-        String methodName = (String) call.method;
+        String methodName = call.method;
         // A null method name skips the switch and is answered as not implemented, like any unknown
         // name.
         if (methodName != null) {

@@ -26,7 +26,6 @@ import plugin.PluginBinding;
  */
 public class MainActivity extends Activity {
     public static final String CHANNEL = "co.il.cymevo.scanflow/scanner";
-    public static int state;
 
     public final ChannelMessenger messenger = new ChannelMessenger();
     // One worker, so the lazily built DocumentScanner is never used by two jobs at once.

@@ -156,27 +156,27 @@ public final class ScanEnhancer {
         int cols = loadOriented.cols();
         int rows = loadOriented.rows();
         // Caps the longer side at 1100 pixels for detection and never enlarges. For example, a
-        // 4400x3300 photo gives min 0.25 and is scaled to 1100x825.
-        double min = Math.min(1.0d, 1100.0d / Math.max(cols, rows));
+        // 4400x3300 photo gives scale 0.25 and is scaled to 1100x825.
+        double scale = Math.min(1.0d, 1100.0d / Math.max(cols, rows));
         Mat scaled = new Mat();
         // Scale factors within 0.001 of 1 copy the image instead of resizing, so a 1100-pixel
         // image is not resampled.
-        if (min < 0.999d) {
+        if (scale < 0.999d) {
             // Interpolation 3 is INTER_AREA, suited to shrinking.
-            Imgproc.resize(loadOriented, scaled, new Size(cols * min, rows * min), 0.0d, 0.0d, 3);
+            Imgproc.resize(loadOriented, scaled, new Size(cols * scale, rows * scale), 0.0d, 0.0d, 3);
         } else {
             loadOriented.copyTo(scaled);
         }
         try {
-            Point[] detectCorners = detector.detectCorners(scaled);
-            if (detectCorners == null) {
+            Point[] corners = detector.detectCorners(scaled);
+            if (corners == null) {
                 return CollectionsKt.emptyList();
             }
             // Corners are ordered while still in detector coordinates. Uniform scaling keeps that
             // order valid in full-resolution coordinates.
-            List<Double> orderCorners = orderCorners(detectCorners);
-            ArrayList<Double> scaledCorners = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(orderCorners, 10));
-            Iterator<Double> it = orderCorners.iterator();
+            List<Double> ordered = orderCorners(corners);
+            ArrayList<Double> scaledCorners = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(ordered, 10));
+            Iterator<Double> it = ordered.iterator();
             int index = 0;
             while (true) {
                 boolean hasNext = it.hasNext();
@@ -229,7 +229,7 @@ public final class ScanEnhancer {
         Mat mask = new Mat(maskHeight, maskWidth, CvType.CV_8UC1);
         mask.put(0, 0, maskBytes);
         // A 5x5 rectangular kernel (shape 0) is shared by both morphology passes.
-        Mat closing = Imgproc.getStructuringElement(0, new Size(5.0d, 5.0d));
+        Mat kernel = Imgproc.getStructuringElement(0, new Size(5.0d, 5.0d));
         Mat closed = new Mat();
         Mat opened = new Mat();
         Mat binary = new Mat();
@@ -240,8 +240,8 @@ public final class ScanEnhancer {
             // Closing (op 3), run twice, fills small holes in the mask. The single opening (op 2)
             // that follows removes specks, before thresholding at 127 turns the mask strictly
             // binary.
-            Imgproc.morphologyEx(mask, closed, 3, closing, anchor, 2);
-            Imgproc.morphologyEx(closed, opened, 2, closing);
+            Imgproc.morphologyEx(mask, closed, 3, kernel, anchor, 2);
+            Imgproc.morphologyEx(closed, opened, 2, kernel);
             Imgproc.threshold(opened, binary, 127.0d, 255.0d, 0);
             // Mode 0 keeps only outer contours and method 2 compresses straight runs, so the
             // largest contour outlines the page blob.
@@ -254,10 +254,10 @@ public final class ScanEnhancer {
             MatOfPoint largest = null;
             double largestArea = -1.0d;
             for (MatOfPoint contour : contours) {
-                double abs = Math.abs(Imgproc.contourArea(contour));
-                if (abs > largestArea) {
+                double area = Math.abs(Imgproc.contourArea(contour));
+                if (area > largestArea) {
                     largest = contour;
-                    largestArea = abs;
+                    largestArea = area;
                 }
             }
             // The blob must cover at least 0.8% of the mask. A 256x256 mask needs an area of about
@@ -293,9 +293,9 @@ public final class ScanEnhancer {
                 // When no tolerance yields a convex quadrilateral, the minimum-area rotated
                 // rectangle around the contour's points supplies the four corners instead.
                 if (quad == null) {
-                    MatOfPoint2f hull2f = new MatOfPoint2f((Point[]) Arrays.copyOf(largest.toArray(), largest.toArray().length));
-                    RotatedRect minAreaRect = Imgproc.minAreaRect(hull2f);
-                    hull2f.release();
+                    MatOfPoint2f contourPoints = new MatOfPoint2f((Point[]) Arrays.copyOf(largest.toArray(), largest.toArray().length));
+                    RotatedRect minAreaRect = Imgproc.minAreaRect(contourPoints);
+                    contourPoints.release();
                     Point[] boxPoints = new Point[4];
                     minAreaRect.points(boxPoints);
                     quad = new Point[4];
@@ -319,7 +319,7 @@ public final class ScanEnhancer {
             return CollectionsKt.emptyList();
         } finally {
             mask.release();
-            closing.release();
+            kernel.release();
             closed.release();
             opened.release();
             binary.release();
@@ -738,8 +738,8 @@ public final class ScanEnhancer {
      * reads.
      */
     private final List<Double> orderCorners(Point[] points) {
-        Point[] orderCornersAsPoints = orderCornersAsPoints(points);
-        return CollectionsKt.listOf(new Double[]{orderCornersAsPoints[0].x, orderCornersAsPoints[0].y, orderCornersAsPoints[1].x, orderCornersAsPoints[1].y, orderCornersAsPoints[2].x, orderCornersAsPoints[2].y, orderCornersAsPoints[3].x, orderCornersAsPoints[3].y});
+        Point[] ordered = orderCornersAsPoints(points);
+        return CollectionsKt.listOf(new Double[]{ordered[0].x, ordered[0].y, ordered[1].x, ordered[1].y, ordered[2].x, ordered[2].y, ordered[3].x, ordered[3].y});
     }
 
     /**
