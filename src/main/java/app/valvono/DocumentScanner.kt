@@ -276,7 +276,7 @@ class DocumentScanner(
                         Imgproc.threshold(resizedMat, resizedMat, 0.3, 1.0, Imgproc.THRESH_TOZERO)
 
                         // Convert to binary
-                        resizedMat.convertTo(binaryMat, 0, 255.0)
+                        resizedMat.convertTo(binaryMat, CvType.CV_8U, 255.0)
                         // Values below 0.3 are already zero. Otsu then picks the cut on the 8-bit
                         // map.
                         Imgproc.threshold(binaryMat, binaryMat, 0.0, 255.0, Imgproc.THRESH_OTSU)

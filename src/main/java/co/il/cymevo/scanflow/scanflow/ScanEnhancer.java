@@ -70,7 +70,7 @@ public final class ScanEnhancer {
     public final Mat loadOriented(String inputPath) {
         // Flag 129 is IMREAD_COLOR combined with IMREAD_IGNORE_ORIENTATION, so the decoder returns
         // a 3-channel BGR image and leaves the EXIF rotation to the switch below.
-        Mat imread = Imgcodecs.imread(inputPath, 129);
+        Mat imread = Imgcodecs.imread(inputPath, Imgcodecs.IMREAD_COLOR | Imgcodecs.IMREAD_IGNORE_ORIENTATION);
         if (!imread.empty()) {
             // Any failure reading EXIF falls through to the catch and returns the image as
             // decoded, unrotated. Only an empty decode skips this block entirely.
@@ -99,7 +99,7 @@ public final class ScanEnhancer {
                         return flipped;
                     case 3:
                         Mat rotated180 = new Mat();
-                        Core.rotate(imread, rotated180, 1);
+                        Core.rotate(imread, rotated180, Core.ROTATE_180);
                         imread.release();
                         return rotated180;
                     case 4:
@@ -114,7 +114,7 @@ public final class ScanEnhancer {
                         return transposed;
                     case 6:
                         Mat rotatedClockwise = new Mat();
-                        Core.rotate(imread, rotatedClockwise, 0);
+                        Core.rotate(imread, rotatedClockwise, Core.ROTATE_90_CLOCKWISE);
                         imread.release();
                         return rotatedClockwise;
                     case 7:
@@ -127,7 +127,7 @@ public final class ScanEnhancer {
                         return transverse;
                     case 8:
                         Mat rotatedCounterClockwise = new Mat();
-                        Core.rotate(imread, rotatedCounterClockwise, 2);
+                        Core.rotate(imread, rotatedCounterClockwise, Core.ROTATE_90_COUNTERCLOCKWISE);
                         imread.release();
                         return rotatedCounterClockwise;
                     default:
@@ -163,7 +163,7 @@ public final class ScanEnhancer {
         // image is not resampled.
         if (scale < 0.999d) {
             // Interpolation 3 is INTER_AREA, suited to shrinking.
-            Imgproc.resize(loadOriented, scaled, new Size(cols * scale, rows * scale), 0.0d, 0.0d, 3);
+            Imgproc.resize(loadOriented, scaled, new Size(cols * scale, rows * scale), 0.0d, 0.0d, Imgproc.INTER_AREA);
         } else {
             loadOriented.copyTo(scaled);
         }
@@ -229,7 +229,7 @@ public final class ScanEnhancer {
         Mat mask = new Mat(maskHeight, maskWidth, CvType.CV_8UC1);
         mask.put(0, 0, maskBytes);
         // A 5x5 rectangular kernel (shape 0) is shared by both morphology passes.
-        Mat kernel = Imgproc.getStructuringElement(0, new Size(5.0d, 5.0d));
+        Mat kernel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(5.0d, 5.0d));
         Mat closed = new Mat();
         Mat opened = new Mat();
         Mat binary = new Mat();
@@ -240,12 +240,12 @@ public final class ScanEnhancer {
             // Closing (op 3), run twice, fills small holes in the mask. The single opening (op 2)
             // that follows removes specks, before thresholding at 127 turns the mask strictly
             // binary.
-            Imgproc.morphologyEx(mask, closed, 3, kernel, anchor, 2);
-            Imgproc.morphologyEx(closed, opened, 2, kernel);
-            Imgproc.threshold(opened, binary, 127.0d, 255.0d, 0);
+            Imgproc.morphologyEx(mask, closed, Imgproc.MORPH_CLOSE, kernel, anchor, 2);
+            Imgproc.morphologyEx(closed, opened, Imgproc.MORPH_OPEN, kernel);
+            Imgproc.threshold(opened, binary, 127.0d, 255.0d, Imgproc.THRESH_BINARY);
             // Mode 0 keeps only outer contours and method 2 compresses straight runs, so the
             // largest contour outlines the page blob.
-            Imgproc.findContours(binary, contours, hierarchy, 0, 2);
+            Imgproc.findContours(binary, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
             if (contours.isEmpty()) {
                 return CollectionsKt.emptyList();
             }
@@ -381,7 +381,7 @@ public final class ScanEnhancer {
             created.add(warped);
             // Linear interpolation with a constant white border, so any area outside the source
             // comes out white rather than black.
-            Imgproc.warpPerspective(loadOriented, warped, perspectiveTransform, new Size(width, height), 1, 0, new Scalar(255.0d, 255.0d, 255.0d));
+            Imgproc.warpPerspective(loadOriented, warped, perspectiveTransform, new Size(width, height), Imgproc.INTER_LINEAR, Core.BORDER_CONSTANT, new Scalar(255.0d, 255.0d, 255.0d));
             sourceQuad.release();
             targetQuad.release();
             perspectiveTransform.release();
@@ -393,7 +393,7 @@ public final class ScanEnhancer {
                 Mat rotationMatrix2D = Imgproc.getRotationMatrix2D(new Point(mat.cols() / 2.0d, mat.rows() / 2.0d), rotation, 1.0d);
                 Mat rotated = new Mat();
                 created.add(rotated);
-                Imgproc.warpAffine(mat, rotated, rotationMatrix2D, mat.size(), 1, 0, new Scalar(255.0d, 255.0d, 255.0d));
+                Imgproc.warpAffine(mat, rotated, rotationMatrix2D, mat.size(), Imgproc.INTER_LINEAR, Core.BORDER_CONSTANT, new Scalar(255.0d, 255.0d, 255.0d));
                 rotationMatrix2D.release();
                 mat = rotated;
             }
@@ -424,14 +424,14 @@ public final class ScanEnhancer {
                     // Code 44 converts BGR to Lab. CLAHE is applied to channel 0 (lightness) only,
                     // so local contrast rises while colours stay as they were, and code 56
                     // converts back into result.
-                    Imgproc.cvtColor(result, lab, 44);
+                    Imgproc.cvtColor(result, lab, Imgproc.COLOR_BGR2Lab);
                     ArrayList<Mat> channels = new ArrayList<>(3);
                     Core.split(lab, channels);
                     // split allocates the channel Mats, so they are added to the cleanup list.
                     created.addAll(channels);
                     Imgproc.createCLAHE(2.0d, new Size(8.0d, 8.0d)).apply(channels.get(0), channels.get(0));
                     Core.merge(channels, lab);
-                    Imgproc.cvtColor(lab, result, 56);
+                    Imgproc.cvtColor(lab, result, Imgproc.COLOR_Lab2BGR);
                     break;
                 }
                 case "blackAndWhite":
@@ -475,7 +475,7 @@ public final class ScanEnhancer {
         }
         Mat gray = new Mat();
         try {
-            Imgproc.cvtColor(loadOriented, gray, 6);
+            Imgproc.cvtColor(loadOriented, gray, Imgproc.COLOR_BGR2GRAY);
             return Imgcodecs.imwrite(outputPath, gray);
         } finally {
             loadOriented.release();
@@ -501,7 +501,7 @@ public final class ScanEnhancer {
             if (rows < 1) {
                 rows = 1;
             }
-            Imgproc.resize(loadOriented, thumbnail, new Size((double) maxDimension, (double) rows), 0.0d, 0.0d, 3);
+            Imgproc.resize(loadOriented, thumbnail, new Size(maxDimension, rows), 0.0d, 0.0d, Imgproc.INTER_AREA);
             return Imgcodecs.imwrite(outputPath, thumbnail);
         } finally {
             loadOriented.release();
@@ -531,12 +531,12 @@ public final class ScanEnhancer {
         double kernelSize = Math.max(15, ((int) (((double) Math.min(source.cols(), source.rows())) * scale * 0.07d)) | 1);
         // Shape 2 is an ellipse. Closing with it removes dark strokes narrower than the kernel,
         // leaving an estimate of paper brightness.
-        Mat structuringElement = Imgproc.getStructuringElement(2, new Size(kernelSize, kernelSize));
+        Mat structuringElement = Imgproc.getStructuringElement(Imgproc.MORPH_ELLIPSE, new Size(kernelSize, kernelSize));
         try {
             double width = Math.max(1.0d, source.cols() * scale);
             double height = Math.max(1.0d, source.rows() * scale);
-            Imgproc.resize(source, small, new Size(width, height), 0.0d, 0.0d, 3);
-            Imgproc.cvtColor(small, gray, 6);
+            Imgproc.resize(source, small, new Size(width, height), 0.0d, 0.0d, Imgproc.INTER_AREA);
+            Imgproc.cvtColor(small, gray, Imgproc.COLOR_BGR2GRAY);
             int total = (int) gray.total();
             byte[] grayBytes = new byte[total];
             gray.get(0, 0, grayBytes);
@@ -609,7 +609,7 @@ public final class ScanEnhancer {
                     gains[channel] = RangesKt.coerceIn(average / Math.max(1.0d, channelSums[channel]), 0.9d, 1.1d);
                 }
             }
-            Imgproc.morphologyEx(gray, background, 3, structuringElement);
+            Imgproc.morphologyEx(gray, background, Imgproc.MORPH_CLOSE, structuringElement);
             int backgroundTotal = (int) background.total();
             byte[] backgroundBytes = new byte[backgroundTotal];
             background.get(0, 0, backgroundBytes);
@@ -647,15 +647,15 @@ public final class ScanEnhancer {
                 // The lower floor lets the per-channel division brighten darker shaded areas as
                 // well.
                 minBackground = Math.max(24, (int) (((double) whiteLevel) * 0.3d));
-                Imgproc.morphologyEx(small, colorBackground, 3, structuringElement);
+                Imgproc.morphologyEx(small, colorBackground, Imgproc.MORPH_CLOSE, structuringElement);
                 Imgproc.GaussianBlur(colorBackground, colorBackground, new Size(0.0d, 0.0d), 2.0d);
                 // The small backgrounds are blurred and resized back to full size with linear
                 // interpolation (1), so that the division follows the lighting smoothly and
                 // without blocks.
-                Imgproc.resize(colorBackground, colorBackgroundFull, source.size(), 0.0d, 0.0d, 1);
+                Imgproc.resize(colorBackground, colorBackgroundFull, source.size(), 0.0d, 0.0d, Imgproc.INTER_LINEAR);
             }
             Imgproc.GaussianBlur(background, background, new Size(0.0d, 0.0d), 2.0d);
-            Imgproc.resize(background, backgroundFull, source.size(), 0.0d, 0.0d, 1);
+            Imgproc.resize(background, backgroundFull, source.size(), 0.0d, 0.0d, Imgproc.INTER_LINEAR);
             target.create(source.rows(), source.cols(), CvType.CV_8UC3);
             byte[] rowBytes = new byte[(source.cols() * 3)];
             byte[] backgroundRow = new byte[source.cols()];
@@ -712,9 +712,9 @@ public final class ScanEnhancer {
             // is the Gaussian-weighted mean, and a pixel becomes white when it is brighter than
             // that mean minus 12. Code 8 then expands the result back to three channels.
             if (adaptiveThreshold) {
-                Imgproc.cvtColor(target, gray, 6);
-                Imgproc.adaptiveThreshold(gray, gray, 255.0d, 1, 0, Math.max(15, ((int) (((double) Math.min(source.cols(), source.rows())) * 0.035d)) | 1), 12.0d);
-                Imgproc.cvtColor(gray, target, 8);
+                Imgproc.cvtColor(target, gray, Imgproc.COLOR_BGR2GRAY);
+                Imgproc.adaptiveThreshold(gray, gray, 255.0d, Imgproc.ADAPTIVE_THRESH_GAUSSIAN_C, Imgproc.THRESH_BINARY, Math.max(15, (int) (Math.min(source.cols(), source.rows()) * 0.035d) | 1), 12.0d);
+                Imgproc.cvtColor(gray, target, Imgproc.COLOR_GRAY2BGR);
             }
             // Releases happen on success and again in the catch before rethrowing. target is never
             // released here.
