@@ -20,9 +20,8 @@ public final class AngleComparator implements Comparator<Point> {
     @Override
     public final int compare(Point p1, Point p2) {
         // atan2 ranges over (-π, π]. A point directly left of the center gets π and sorts last.
-        Double angle1 = Math.atan2(p1.y - centerY, p1.x - centerX);
-        Double angle2 = Math.atan2(p2.y - centerY, p2.x - centerX);
-        return angle1
-                .compareTo(angle2);
+        double angle1 = Math.atan2(p1.y - centerY, p1.x - centerX);
+        double angle2 = Math.atan2(p2.y - centerY, p2.x - centerX);
+        return Double.compare(angle1, angle2);
     }
 }

@@ -15,7 +15,6 @@ import exif.ExifReader;
 import exif.ExifTag;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -194,7 +193,7 @@ public final class ScanEnhancer {
                         } else {
                             factor = (double) rows / scaled.rows();
                         }
-                        scaledCorners.add(Double.valueOf(doubleValue * factor));
+                        scaledCorners.add(doubleValue * factor);
                         index = nextIndex;
                     } else {
                         throw new ArithmeticException("Index overflow has happened.");
@@ -267,7 +266,7 @@ public final class ScanEnhancer {
                 double[] epsilons = {0.02d, 0.03d, 0.04d, 0.05d};
                 // approxPolyDP and arcLength need floating-point points, so the integer contour is
                 // copied into a MatOfPoint2f.
-                MatOfPoint2f contour2f = new MatOfPoint2f((Point[]) Arrays.copyOf(largest.toArray(), largest.toArray().length));
+                MatOfPoint2f contour2f = new MatOfPoint2f(largest.toArray());
                 double arcLength = Imgproc.arcLength(contour2f, true);
                 Point[] quad = null;
                 for (int i = 0; i < 4; i++) {
@@ -280,7 +279,7 @@ public final class ScanEnhancer {
                     Point[] array = approx.toArray();
                     approx.release();
                     if (array.length == 4) {
-                        MatOfPoint candidate = new MatOfPoint((Point[]) Arrays.copyOf(array, array.length));
+                        MatOfPoint candidate = new MatOfPoint(array);
                         boolean isContourConvex = Imgproc.isContourConvex(candidate);
                         candidate.release();
                         if (isContourConvex) {
@@ -293,7 +292,7 @@ public final class ScanEnhancer {
                 // When no tolerance yields a convex quadrilateral, the minimum-area rotated
                 // rectangle around the contour's points supplies the four corners instead.
                 if (quad == null) {
-                    MatOfPoint2f contourPoints = new MatOfPoint2f((Point[]) Arrays.copyOf(largest.toArray(), largest.toArray().length));
+                    MatOfPoint2f contourPoints = new MatOfPoint2f(largest.toArray());
                     RotatedRect minAreaRect = Imgproc.minAreaRect(contourPoints);
                     contourPoints.release();
                     Point[] boxPoints = new Point[4];
@@ -497,7 +496,7 @@ public final class ScanEnhancer {
             // Output width is always maxDimension, whatever the orientation, and height keeps the
             // aspect ratio. A 4000x3000 image with 400 gives 400x300, and a very wide image still
             // gets a height of at least 1.
-            int rows = (int) ((((double) loadOriented.rows()) * ((double) maxDimension)) / ((double) loadOriented.cols()));
+            int rows = (int) ((double) loadOriented.rows() * maxDimension / loadOriented.cols());
             if (rows < 1) {
                 rows = 1;
             }
@@ -528,7 +527,7 @@ public final class ScanEnhancer {
         // The kernel is odd, at least 15, and about 7% of the downscaled short side. For a
         // 3000x2000 source, the scale is 1/3, giving 46.7, which is truncated to 46 and made odd
         // as 47.
-        double kernelSize = Math.max(15, ((int) (((double) Math.min(source.cols(), source.rows())) * scale * 0.07d)) | 1);
+        double kernelSize = Math.max(15, (int) (Math.min(source.cols(), source.rows()) * scale * 0.07d) | 1);
         // Shape 2 is an ellipse. Closing with it removes dark strokes narrower than the kernel,
         // leaving an estimate of paper brightness.
         Mat structuringElement = Imgproc.getStructuringElement(Imgproc.MORPH_ELLIPSE, new Size(kernelSize, kernelSize));
@@ -553,14 +552,14 @@ public final class ScanEnhancer {
                     break;
                 }
                 cumulative += histogram[whiteLevel];
-                if (((double) cumulative) >= ((double) total) * 0.9d) {
+                if (cumulative >= total * 0.9d) {
                     break;
                 }
                 whiteLevel++;
             }
             // Backgrounds darker than this floor are raised to it before dividing, which keeps
             // dark regions from being blown up. With whiteLevel 200, the floor is 160.
-            int minBackground = Math.max(32, (int) (((double) whiteLevel) * 0.8d));
+            int minBackground = Math.max(32, (int) (whiteLevel * 0.8d));
             byte[] colorBytes = new byte[(((int) small.total()) * 3)];
             small.get(0, 0, colorBytes);
             int neutralCount = 0;
@@ -646,7 +645,7 @@ public final class ScanEnhancer {
             if (useShading) {
                 // The lower floor lets the per-channel division brighten darker shaded areas as
                 // well.
-                minBackground = Math.max(24, (int) (((double) whiteLevel) * 0.3d));
+                minBackground = Math.max(24, (int) (whiteLevel * 0.3d));
                 Imgproc.morphologyEx(small, colorBackground, Imgproc.MORPH_CLOSE, structuringElement);
                 Imgproc.GaussianBlur(colorBackground, colorBackground, new Size(0.0d, 0.0d), 2.0d);
                 // The small backgrounds are blurred and resized back to full size with linear
