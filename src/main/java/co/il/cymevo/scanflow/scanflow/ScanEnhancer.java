@@ -581,7 +581,7 @@ public final class ScanEnhancer {
                             minValue = pixel[channel];
                         }
                     }
-                    if (((double) (maxValue - minValue)) <= ((double) ArraysKt.maxOrThrow(pixel)) * 0.15d) {
+                    if (maxValue - minValue <= maxValue * 0.15d) {
                         for (int channel = 0; channel < 3; channel++) {
                             channelSums[channel] = channelSums[channel] + ((double) pixel[channel]);
                         }
